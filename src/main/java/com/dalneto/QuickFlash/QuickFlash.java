@@ -280,7 +280,7 @@ public class QuickFlash extends Activity {
 							if (mFlash != null) mFlash.flashOff();
 							break;
 						case 2:
-							ScreenFlash.destroy();
+							ScreenFlash.destroyScreen();
 							break;
 						default:
 							break;

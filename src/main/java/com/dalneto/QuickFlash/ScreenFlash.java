@@ -74,7 +74,7 @@ public class ScreenFlash extends Activity {
 	private boolean m_bIsChannelLoop = true;
 	
 	/** 현재 액티비티를 종료한다. */
-	protected static void destroy() {
+	protected static void destroyScreen() {
 		if(mContext != null) {
 			((ScreenFlash)mContext).finish();
 			mContext = null;
@@ -91,7 +91,7 @@ public class ScreenFlash extends Activity {
 		if(Configuration.isKeepScreenOn()) 
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);		
 		
-		// Kept static so destroy() can reach the running instance. It is cleared again in
+		// Kept static so destroyScreen() can reach the running instance. It is cleared again in
 		// onDestroy.
 		mContext = this;				
 		m_nMorseSpeed = getIntent().getIntExtra(EXTRA_MORSE_SPEED, 5);

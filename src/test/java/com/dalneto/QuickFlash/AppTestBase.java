@@ -1,0 +1,55 @@
+package com.dalneto.QuickFlash;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Shared set-up: the app's statics start clean, and the host does what the device would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected Context mApp;
+
+	@Before
+	public void resetApp() {
+		mApp = RuntimeEnvironment.getApplication();
+		Configuration.mContext = null;
+		Configuration.mPreferences = null;
+		QuickFlash.mAdBanner = null;
+		RunnableMorseSend.onFinishListener = null;
+		WidgetUpdate.mFlash = null;
+		sendBattery(mApp, 77);
+	}
+
+	/** The sticky broadcast the system keeps for the battery level. */
+	static void sendBattery(Context context, int level) {
+		context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, level));
+	}
+
+	/** Camera 0 gets these flash modes (the host's default is auto,on,off: an LED-only flash). */
+	static void setFlashModes(String... modes) {
+		Camera mCamera = Camera.open(0);
+		shadowOf(mCamera.getParameters()).setSupportedFlashModes(modes);
+		mCamera.release();
+	}
+
+	/** Lets the app's threads and timers post their work, then runs it on the main looper. */
+	static void settle(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
