@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 
@@ -12,6 +14,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 
 /** Shared set-up: the app's statics start clean, and the host does what the device would. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +45,18 @@ public abstract class AppTestBase {
 		Camera mCamera = Camera.open(0);
 		shadowOf(mCamera.getParameters()).setSupportedFlashModes(modes);
 		mCamera.release();
+	}
+
+	/** Media for raw/pp, as the device's decoder gives it: a 150 ms tone. */
+	static void registerTone() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
+	}
+
+	/** The device's accelerometer; readings go to its listeners with sendSensorEventToListeners. */
+	static Sensor addAccelerometer(Context context) {
+		Sensor mSensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).addSensor(mSensor);
+		return mSensor;
 	}
 
 	/** Lets the app's threads and timers post their work, then runs it on the main looper. */
