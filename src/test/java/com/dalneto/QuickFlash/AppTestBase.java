@@ -41,7 +41,7 @@ public abstract class AppTestBase {
 	}
 
 	/** Camera 0 gets these flash modes (the host's default is auto,on,off: an LED-only flash). */
-	static void setFlashModes(String... modes) {
+	protected static void setFlashModes(String... modes) {
 		Camera mCamera = Camera.open(0);
 		shadowOf(mCamera.getParameters()).setSupportedFlashModes(modes);
 		mCamera.release();
