@@ -2,18 +2,27 @@ package com.dalneto.QuickFlash;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -22,6 +31,8 @@ import org.robolectric.shadows.ShadowSensor;
 public abstract class AppTestBase {
 
 	protected Context mApp;
+
+	private final List<Activity> mMainScreens = new ArrayList<Activity>();
 
 	@Before
 	public void resetApp() {
@@ -32,6 +43,24 @@ public abstract class AppTestBase {
 		RunnableMorseSend.onFinishListener = null;
 		WidgetUpdate.mFlash = null;
 		sendBattery(mApp, 77);
+		((Application) mApp).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity a, Bundle b) { if (a instanceof QuickFlash) mMainScreens.add(a); }
+			public void onActivityStarted(Activity a) { }
+			public void onActivityResumed(Activity a) { }
+			public void onActivityPaused(Activity a) { }
+			public void onActivityStopped(Activity a) { }
+			public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+			public void onActivityDestroyed(Activity a) { }
+		});
+	}
+
+	/** The main screen's timer outlives its activity: stopped here so that it reaches no later test. */
+	@After
+	public void stopMainScreenTimers() {
+		for (Activity a : mMainScreens) {
+			Timer mTimer = ReflectionHelpers.getField(a, "mTimer");
+			if (mTimer != null) mTimer.cancel();
+		}
 	}
 
 	/** The sticky broadcast the system keeps for the battery level. */
