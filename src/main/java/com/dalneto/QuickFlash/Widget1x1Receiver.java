@@ -47,6 +47,7 @@ public class Widget1x1Receiver extends BroadcastReceiver {
 			}	
 			
 			Intent mIntent = new Intent("com.dalneto.QuickFlash.WIDGET_TORCH");
+			mIntent.setPackage(context.getPackageName());
 			// A fixed request code and no flags hand back the same PendingIntent on every update.
 			PendingIntent mPendingIntent = PendingIntent.getService(context, 0, mIntent, 0);
 			mView.setOnClickPendingIntent(R.id.widget_img_flash, mPendingIntent);	
