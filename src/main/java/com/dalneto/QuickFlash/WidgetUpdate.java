@@ -20,6 +20,8 @@ public class WidgetUpdate extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
+		Configuration.setContext( getApplicationContext() );
+		
 		boolean isTorch;
 		
 		// A missing extra counts as a request to turn the torch off.
