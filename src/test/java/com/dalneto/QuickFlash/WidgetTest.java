@@ -99,7 +99,7 @@ public class WidgetTest extends AppTestBase {
 	}
 
 	@Test
-	public void widgetTorchTogglesOnThenOff() {
+	public void widgetTorchTogglesStateAndButton() {
 		setFlashModes("torch", "off");
 		broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		ServiceController<WidgetService> mService = Robolectric.buildService(WidgetService.class, tapWidget()).create();
@@ -112,6 +112,14 @@ public class WidgetTest extends AppTestBase {
 		mService.withIntent(tapWidget()).startCommand(0, 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("off", flashMode());
+		assertFalse(prefs().getBoolean("WidgetFlashOn", true));
+		assertEquals(R.drawable.button_pop, drawn(R.id.widget_img_flash));
+
+		// a camera without a flash: the tap opens the screen light instead
+		setFlashModes();
+		mService.withIntent(tapWidget()).startCommand(0, 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ScreenFlash.class.getName(), shadowOf((Application) mApp).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(prefs().getBoolean("WidgetFlashOn", true));
 		assertEquals(R.drawable.button_pop, drawn(R.id.widget_img_flash));
 		((Timer) ReflectionHelpers.getField(mService.get(), "mTimer")).cancel();
@@ -137,17 +145,9 @@ public class WidgetTest extends AppTestBase {
 	}
 
 	@Test
-	public void widgetTorchWithoutFlashOpensScreenLight() {
-		setFlashModes();
-		Robolectric.buildService(WidgetService.class, new Intent(WidgetService.WIDGET_TORCH)).create().startCommand(0, 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(ScreenFlash.class.getName(), shadowOf((Application) mApp).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(R.drawable.button_pop, drawn(R.id.widget_img_flash));
-	}
-
-	@Test
 	public void widgetUpdateSwitchesTorchAndCloses() {
 		setFlashModes("torch", "off");
+		// WidgetUpdate as the first part of the app to run
 		Configuration.mContext = null;
 		Configuration.mPreferences = null;
 		WidgetUpdate mActivity = Robolectric.buildActivity(WidgetUpdate.class,
