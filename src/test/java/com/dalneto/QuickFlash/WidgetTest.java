@@ -47,8 +47,6 @@ public class WidgetTest extends AppTestBase {
 
 	@Before
 	public void placeWidget() {
-		// QuickFlash's timer, left running by earlier tests, posts battery reads to the main looper
-		Configuration.setContext(mApp);
 		shadowOf(AppWidgetManager.getInstance(mApp)).bindAppWidgetId(WIDGET_ID, new ComponentName(mApp, Widget1x1Receiver.class));
 	}
 
