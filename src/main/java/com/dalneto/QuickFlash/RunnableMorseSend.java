@@ -85,8 +85,8 @@ public class RunnableMorseSend implements Runnable {
 	
 	/**
 	 * Needs a thread with a Looper, since the Handler binds to it. The ListView's adapter must be
-	 * a MorseAdapter or the cast throws. With isUseFlash false no CameraFlash is made, so a later
-	 * setUseFlash(true) never lights the torch.
+	 * a MorseAdapter or the cast throws. With isUseFlash false no CameraFlash is made until a later
+	 * setUseFlash(true) needs one for the torch.
 	 */
 	public RunnableMorseSend(Context c, TextView v, String strText, List<int[]> morseList, int nSelectedPosition, int[] nCodes, int nSpeed, ListView l, boolean isUseFlash, boolean isUseSound) {
 		mContext = c;
@@ -202,6 +202,7 @@ public class RunnableMorseSend implements Runnable {
 					
 					if (nCodes[x] > 0) { // 1 = Flash On and play sound...
 						if (m_bIsUseFlash) {
+							if (mFlash == null) mFlash = new CameraFlash(mContext);
 							if (mFlash != null) {
 								if (mFlash.isFlashMode() == 1) {
 									mFlash.torchOn();
