@@ -184,30 +184,6 @@ public class MorseCode extends Activity {
 				}
 			}
 		});
-		// The listener is static on RunnableMorseSend and is called off the UI thread, so all UI
-		// work is posted. Clearing mRunMorseSend and mThread allows a new send. onResume gets back
-		// the flash and sound released before sending.
-		RunnableMorseSend.setOnFinishListener(new RunnableMorseSend.OnFinishListener() {
-			@Override
-			public void onFinish(final int position, final boolean isInterrupt) {
-				mHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						if (isInterrupt)	
-							Toast.makeText(MorseCode.this, R.string.morseCode_message_flashStopSuccess, Toast.LENGTH_SHORT).show();
-						else if (position <= DEF_SELECTED_NONE)
-							Toast.makeText(MorseCode.this, R.string.morseCode_message_flashSuccess, Toast.LENGTH_SHORT).show();
-						mBtnMorseTrans.setEnabled(true);
-						mBtnMorseManual.setEnabled(true);
-						mEditText.setEnabled(true);
-						mBtnMorseStart.setText(R.string.text_morseFlashStart);
-						mRunMorseSend = null;
-						mThread = null;
-						onResume();
-					}	
-				});
-			}
-		});
 		if (QuickFlash.m_bFlagLog) 
 			Log.i(DEBUG_TAG,"onCreate()...");
 	}
@@ -232,6 +208,30 @@ public class MorseCode extends Activity {
 	@Override
 	protected void onResume() {
 		Configuration.setContext(this);
+		// The listener is static on RunnableMorseSend, so it is set again on each resume (ScreenFlash
+		// sets its own), and is called off the UI thread, so all UI work is posted. Clearing mRunMorseSend and mThread allows a new send. onResume gets back
+		// the flash and sound released before sending.
+		RunnableMorseSend.setOnFinishListener(new RunnableMorseSend.OnFinishListener() {
+			@Override
+			public void onFinish(final int position, final boolean isInterrupt) {
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (isInterrupt)	
+							Toast.makeText(MorseCode.this, R.string.morseCode_message_flashStopSuccess, Toast.LENGTH_SHORT).show();
+						else if (position <= DEF_SELECTED_NONE)
+							Toast.makeText(MorseCode.this, R.string.morseCode_message_flashSuccess, Toast.LENGTH_SHORT).show();
+						mBtnMorseTrans.setEnabled(true);
+						mBtnMorseManual.setEnabled(true);
+						mEditText.setEnabled(true);
+						mBtnMorseStart.setText(R.string.text_morseFlashStart);
+						mRunMorseSend = null;
+						mThread = null;
+						onResume();
+					}	
+				});
+			}
+		});
 		if (QuickFlash.mAdBanner != null)
 			QuickFlash.mAdBanner.showAd(mLayoutAdMob,mLayoutAdam);
 		// Rebuilds the list when text exists but the codes are gone, e.g. after onDestroy cleared

@@ -227,22 +227,35 @@ public class MorseCodeTest extends AppTestBase {
 		assertFalse(mDialog.isShowing());
 	}
 
-	@Test
-	public void screenTargetOpensScreenFlashInMorseMode() {
+	@Test(timeout = 20000)
+	public void screenTargetOpensScreenFlashInMorseModeAndTheScreenSendsAgainAfter() {
 		mApp.getSharedPreferences("QuickFlash", 0).edit().putInt("FlashTarget", 2).commit();
 		open();
-		((SeekBar) view(R.id.morseCode_seek_speed)).setProgress(3);
-		click(R.id.morseCode_chk_repeat);
+		((SeekBar) view(R.id.morseCode_seek_speed)).setProgress(1);
 		type("sos");
 		click(R.id.morseCode_btn_morseFlash);
 		Intent mIntent = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(ScreenFlash.class.getName(), mIntent.getComponent().getClassName());
 		assertTrue(mIntent.getBooleanExtra("extra_morseMode", false));
-		assertEquals(3, mIntent.getIntExtra("extra_morseSpeed", 0));
-		assertTrue(mIntent.getBooleanExtra("extra_morseRepeat", false));
+		assertEquals(1, mIntent.getIntExtra("extra_morseSpeed", 0));
+		assertFalse(mIntent.getBooleanExtra("extra_morseRepeat", true));
 		assertEquals("SOS", mIntent.getStringExtra("extra_morseChars"));
 		assertEquals(-1, mIntent.getIntExtra("extra_morsePosition", 0));
 		assertTrue(mIntent.getBooleanExtra("extra_morseSound", false));
+		// The host opens ScreenFlash over this screen; it sends, closes itself, and this resumes.
+		mController.pause().stop();
+		ActivityController<ScreenFlash> mScreen = Robolectric.buildActivity(ScreenFlash.class, mIntent).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		while (!mScreen.get().isFinishing())
+			settle(20);
+		mScreen.pause().stop().destroy();
+		mController.restart().resume();
+		// With the flash switched off this screen sends by itself, and that send finishes too.
+		menuItem(0).click();
+		click(R.id.morseCode_btn_morseFlash);
+		waitSend();
+		assertEquals("Start", startText());
+		assertEquals("Sending finished.", ShadowToast.getTextOfLatestToast());
 	}
 
 	private RoboMenuItem menuItem(int index) {
