@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -16,11 +19,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,12 +129,12 @@ public class MorseCodeTest extends AppTestBase {
 	}
 
 	private boolean highlighted(int position) {
-		android.graphics.drawable.Drawable mBack = row(position).findViewById(R.id.morse_item_img_code1).getBackground();
-		return ((android.graphics.drawable.ColorDrawable) mBack).getColor() == 0xffffccaa;
+		Drawable mBack = row(position).findViewById(R.id.morse_item_img_code1).getBackground();
+		return ((ColorDrawable) mBack).getColor() == 0xffffccaa;
 	}
 
 	private int image(View v) {
-		return shadowOf(((android.widget.ImageView) v.findViewById(R.id.morse_item_img_code1)).getDrawable())
+		return shadowOf(((ImageView) v.findViewById(R.id.morse_item_img_code1)).getDrawable())
 				.getCreatedFromResId();
 	}
 
@@ -301,8 +308,8 @@ public class MorseCodeTest extends AppTestBase {
 		((SeekBar) view(R.id.morseCode_seek_speed)).setProgress(1);
 		type("et");
 		click(R.id.morseCode_btn_morseTrans);
-		final java.util.List<String> mSeen = new java.util.ArrayList<String>();
-		((ListView) view(R.id.morseCode_list_codes)).getAdapter().registerDataSetObserver(new android.database.DataSetObserver() {
+		final List<String> mSeen = new ArrayList<String>();
+		((ListView) view(R.id.morseCode_list_codes)).getAdapter().registerDataSetObserver(new DataSetObserver() {
 			@Override
 			public void onChanged() {
 				if (mSeen.isEmpty() || !mSeen.get(mSeen.size() - 1).equals(rows()))
@@ -311,7 +318,7 @@ public class MorseCodeTest extends AppTestBase {
 		});
 		click(R.id.morseCode_btn_morseFlash);
 		waitSend();
-		assertEquals(java.util.Arrays.asList("h-", "Ch", "CC"), mSeen);
+		assertEquals(Arrays.asList("h-", "Ch", "CC"), mSeen);
 	}
 
 	@Test(timeout = 20000)
