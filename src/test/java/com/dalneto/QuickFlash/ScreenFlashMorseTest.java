@@ -41,7 +41,7 @@ public class ScreenFlashMorseTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals(1f, mActivity.getWindow().getAttributes().screenBrightness, 0.001f);
 		while (!mActivity.isFinishing()) {
-			// The device's clock moves on as the thread runs, so frames are drawn meanwhile.
+			// The clock moves on as the thread runs, as on the device: the tone's position follows it.
 			settle(5);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
 			if (mText.getVisibility() == View.VISIBLE && (mSeen.length() == 0
