@@ -208,9 +208,10 @@ public class MorseCode extends Activity {
 	@Override
 	protected void onResume() {
 		Configuration.setContext(this);
-		// The listener is static on RunnableMorseSend, so it is set again on each resume (ScreenFlash
-		// sets its own), and is called off the UI thread, so all UI work is posted. Clearing mRunMorseSend and mThread allows a new send. onResume gets back
-		// the flash and sound released before sending.
+		// The listener is static on RunnableMorseSend and ScreenFlash sets its own, so it is set
+		// again on each resume. It is called off the UI thread, so all UI work is posted. Clearing
+		// mRunMorseSend and mThread allows a new send. onResume gets back the flash and sound
+		// released before sending.
 		RunnableMorseSend.setOnFinishListener(new RunnableMorseSend.OnFinishListener() {
 			@Override
 			public void onFinish(final int position, final boolean isInterrupt) {

@@ -276,7 +276,7 @@ public class ScreenFlash extends Activity {
 					@Override
 					public void run() {
 						changeBrightness(m_nScreenHeight);
-						mThread.start();
+						if(mThread != null) mThread.start();
 					}
 				}, 1000);
 			}				

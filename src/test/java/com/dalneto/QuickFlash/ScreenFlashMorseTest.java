@@ -1,10 +1,10 @@
 package com.dalneto.QuickFlash;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +24,18 @@ public class ScreenFlashMorseTest extends AppTestBase {
 	public void resetScreen() {
 		for (String strField : new String[] { "mContext", "mThread", "mRunMorseSend" })
 			ReflectionHelpers.setStaticField(ScreenFlash.class, strField, null);
+	}
+
+	@Test
+	public void backDuringTheDimStartClosesWithoutSending() {
+		Intent mIntent = new Intent(mApp, ScreenFlash.class).putExtra("extra_morseMode", true)
+				.putExtra("extra_morseChars", "SOS");
+		ActivityController<ScreenFlash> mController = Robolectric.buildActivity(ScreenFlash.class, mIntent).setup();
+		mController.get().onBackPressed();
+		mController.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertTrue(mController.get().isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(mController.get()).getResultCode());
 	}
 
 	@Test(timeout = 10000)
