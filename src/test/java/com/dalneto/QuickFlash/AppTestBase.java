@@ -76,6 +76,14 @@ public abstract class AppTestBase {
 		mCamera.release();
 	}
 
+	/** Camera 0's flash mode, as the camera holds it. */
+	protected static String cameraFlashMode() {
+		Camera mCamera = Camera.open(0);
+		String strMode = mCamera.getParameters().getFlashMode();
+		mCamera.release();
+		return strMode;
+	}
+
 	/** Media for raw/pp, as the device's decoder gives it: a 150 ms tone. */
 	static void registerTone() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));

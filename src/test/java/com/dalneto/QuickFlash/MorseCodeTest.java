@@ -115,10 +115,6 @@ public class MorseCodeTest extends AppTestBase {
 		}).start();
 	}
 
-	private String flashMode() {
-		return Camera.open(0).getParameters().getFlashMode();
-	}
-
 	private View row(int position) {
 		ListView mList = (ListView) view(R.id.morseCode_list_codes);
 		return mList.getAdapter().getView(position, null, mList);
@@ -179,7 +175,7 @@ public class MorseCodeTest extends AppTestBase {
 		// Two E's: a dot (1 unit) and a gap of 2 x 2 units each, at 50 ms a unit, after 100 ms.
 		assertTrue(lTime + " ms", lTime >= 600 && lTime < 2000);
 		assertEquals(2, m_nLit);
-		assertEquals("off", flashMode());
+		assertEquals("off", cameraFlashMode());
 		assertEquals("Sending finished.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Start", startText());
 		assertTrue(checked(0) && checked(1));
@@ -209,10 +205,10 @@ public class MorseCodeTest extends AppTestBase {
 		open();
 		View mKey = view(R.id.morseCode_btn_morseManual);
 		mKey.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		assertEquals("torch", flashMode());
+		assertEquals("torch", cameraFlashMode());
 		assertTrue(((MediaPlayer) ReflectionHelpers.getStaticField(MorseCode.class, "mSound")).isPlaying());
 		mKey.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
-		assertEquals("off", flashMode());
+		assertEquals("off", cameraFlashMode());
 		assertFalse(((MediaPlayer) ReflectionHelpers.getStaticField(MorseCode.class, "mSound")).isPlaying());
 	}
 
@@ -344,6 +340,6 @@ public class MorseCodeTest extends AppTestBase {
 		waitSend();
 		assertTrue(m_nLit - nLit >= 8 && m_nLit - nLit <= 9);
 		assertEquals("Sending stopped.", ShadowToast.getTextOfLatestToast());
-		assertEquals("off", flashMode());
+		assertEquals("off", cameraFlashMode());
 	}
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -45,13 +44,6 @@ public class QuickFlashTest extends AppTestBase {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String cameraFlashMode() {
-		Camera mCamera = Camera.open(0);
-		String strMode = mCamera.getParameters().getFlashMode();
-		mCamera.release();
-		return strMode;
 	}
 
 	private static void clickMenu(Activity a, int titleId) {

@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -67,14 +66,6 @@ public class WidgetTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Camera 0's flash mode, as the camera holds it. */
-	private static String flashMode() {
-		Camera mCamera = Camera.open(0);
-		String strMode = mCamera.getParameters().getFlashMode();
-		mCamera.release();
-		return strMode;
-	}
-
 	private Intent tapWidget() {
 		widget().findViewById(R.id.widget_img_flash).performClick();
 		return shadowOf((Application) mApp).getNextStartedService();
@@ -103,13 +94,13 @@ public class WidgetTest extends AppTestBase {
 		ServiceController<WidgetService> mService = Robolectric.buildService(WidgetService.class, tapWidget()).create();
 		mService.startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("torch", flashMode());
+		assertEquals("torch", cameraFlashMode());
 		assertTrue(prefs().getBoolean("WidgetFlashOn", false));
 		assertEquals(R.drawable.button_push, drawn(R.id.widget_img_flash));
 
 		mService.withIntent(tapWidget()).startCommand(0, 2);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("off", flashMode());
+		assertEquals("off", cameraFlashMode());
 		assertFalse(prefs().getBoolean("WidgetFlashOn", true));
 		assertEquals(R.drawable.button_pop, drawn(R.id.widget_img_flash));
 
@@ -132,13 +123,13 @@ public class WidgetTest extends AppTestBase {
 		ReflectionHelpers.setField(mService, "m_lFlashTorchStartTime", new Date().getTime() - lLimit + 5000);
 		settle(1200);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Time left : 0 min "));
-		assertEquals("torch", flashMode());
+		assertEquals("torch", cameraFlashMode());
 
 		ReflectionHelpers.setField(mService, "m_lFlashTorchStartTime", new Date().getTime() - lLimit - 1000);
 		settle(1200);
 		((Timer) ReflectionHelpers.getField(mService, "mTimer")).cancel();
 		assertEquals(mApp.getString(R.string.timeLimit_message), ShadowToast.getTextOfLatestToast());
-		assertEquals("off", flashMode());
+		assertEquals("off", cameraFlashMode());
 		assertFalse(prefs().getBoolean("WidgetFlashOn", true));
 	}
 
@@ -152,14 +143,14 @@ public class WidgetTest extends AppTestBase {
 				new Intent(mApp, WidgetUpdate.class).putExtra("extra_torchMode", true)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(mActivity.isFinishing());
-		assertEquals("torch", flashMode());
+		assertEquals("torch", cameraFlashMode());
 		assertTrue(prefs().getBoolean("WidgetFlashOn", false));
 		assertEquals(R.drawable.button_push, drawn(R.id.widget_img_flash));
 
 		Robolectric.buildActivity(WidgetUpdate.class,
 				new Intent(mApp, WidgetUpdate.class).putExtra("extra_torchMode", false)).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("off", flashMode());
+		assertEquals("off", cameraFlashMode());
 		assertFalse(prefs().getBoolean("WidgetFlashOn", true));
 		WidgetUpdate.mFlash.release();
 	}
