@@ -66,6 +66,15 @@ public class MorseCodeTest extends AppTestBase {
 		settle(0);
 	}
 
+	/** With a torch, at speed 1, the text typed and translated. */
+	private void openTranslated(String strText) {
+		setFlashModes("torch", "off");
+		open();
+		((SeekBar) view(R.id.morseCode_seek_speed)).setProgress(1);
+		type(strText);
+		click(R.id.morseCode_btn_morseTrans);
+	}
+
 	private View view(int id) {
 		return mActivity.findViewById(id);
 	}
@@ -183,11 +192,7 @@ public class MorseCodeTest extends AppTestBase {
 
 	@Test(timeout = 20000)
 	public void tappingARowSendsOnlyThatCharacter() {
-		setFlashModes("torch", "off");
-		open();
-		((SeekBar) view(R.id.morseCode_seek_speed)).setProgress(1);
-		type("set");
-		click(R.id.morseCode_btn_morseTrans);
+		openTranslated("set");
 		watchTorch();
 		ListView mList = (ListView) view(R.id.morseCode_list_codes);
 		mList.performItemClick(row(2), 2, 2);
@@ -299,11 +304,7 @@ public class MorseCodeTest extends AppTestBase {
 
 	@Test(timeout = 20000)
 	public void rowsAreMarkedAsTheyAreSent() {
-		setFlashModes("torch", "off");
-		open();
-		((SeekBar) view(R.id.morseCode_seek_speed)).setProgress(1);
-		type("et");
-		click(R.id.morseCode_btn_morseTrans);
+		openTranslated("et");
 		final List<String> mSeen = new ArrayList<String>();
 		((ListView) view(R.id.morseCode_list_codes)).getAdapter().registerDataSetObserver(new DataSetObserver() {
 			@Override
