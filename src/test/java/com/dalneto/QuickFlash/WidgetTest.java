@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -136,11 +137,15 @@ public class WidgetTest extends AppTestBase {
 	@Test
 	public void widgetUpdateSwitchesTorchAndCloses() {
 		setFlashModes("torch", "off");
-		// WidgetUpdate as the first part of the app to run
+		// WidgetUpdate as the first part of the app to run, started by another app by its component
 		Configuration.mContext = null;
 		Configuration.mPreferences = null;
+		Intent mIntent = new Intent().setComponent(new ComponentName("com.dalneto.QuickFlash", "com.dalneto.QuickFlash.WidgetUpdate"));
+		ResolveInfo mInfo = mApp.getPackageManager().resolveActivity(mIntent, 0);
+		assertEquals(WidgetUpdate.class.getName(), mInfo.activityInfo.name);
+		assertTrue(mInfo.activityInfo.exported);
 		WidgetUpdate mActivity = Robolectric.buildActivity(WidgetUpdate.class,
-				new Intent(mApp, WidgetUpdate.class).putExtra("extra_torchMode", true)).setup().get();
+				mIntent.putExtra("extra_torchMode", true)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(mActivity.isFinishing());
 		assertEquals("torch", cameraFlashMode());
