@@ -180,7 +180,8 @@ public class RunnableMorseSend implements Runnable {
 				
 				for (x = 0; x < nCodes.length; x++) {
 					// A -3 code starts the next character: i counts characters across all entries
-					// and j the code position within the current one.
+					// and j the code position within the current one. Codes alternate a light
+					// element and a gap, so j / 2 is the light element's index.
 					if (nCodes[x] == -3) {
 						i++;
 						j = 0;
@@ -194,7 +195,7 @@ public class RunnableMorseSend implements Runnable {
 						}
 					}
 					
-					refreshListviewPosition(i, j);
+					refreshListviewPosition(i, j / 2);
 					
 					if (mView != null && m_strMorseChars.length() > i) {
 						mView.setText(m_strMorseChars.charAt(i) + "");

@@ -13,9 +13,15 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,9 +90,14 @@ public abstract class AppTestBase {
 		return strMode;
 	}
 
-	/** Media for raw/pp, as the device's decoder gives it: a 150 ms tone. */
+	/** Media for raw/pp, as the device's decoder gives it: the tone as long as the file holds. */
 	static void registerTone() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
+		try (AudioInputStream mTone = AudioSystem.getAudioInputStream(new File("src/main/res/raw/pp.wav"))) {
+			int nMillis = (int) (mTone.getFrameLength() * 1000 / mTone.getFormat().getFrameRate());
+			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(nMillis, 0));
+		} catch (IOException | UnsupportedAudioFileException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The device's accelerometer; readings go to its listeners with sendSensorEventToListeners. */

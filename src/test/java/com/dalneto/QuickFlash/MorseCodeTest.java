@@ -46,6 +46,8 @@ public class MorseCodeTest extends AppTestBase {
 	private MorseCode mActivity;
 	private volatile boolean m_bWatch;
 	private volatile int m_nLit;
+	private volatile boolean m_bOn;
+	private final View[] mRows = new View[8];
 
 	@Before
 	public void resetMorse() {
@@ -100,7 +102,7 @@ public class MorseCodeTest extends AppTestBase {
 		while (ReflectionHelpers.getStaticField(MorseCode.class, "mThread") != null);
 	}
 
-	/** Counts the times camera 0's flash goes to torch, watched from a thread of its own. */
+	/** Counts the times camera 0's flash goes to torch, and tells if it is lit, watched from a thread of its own. */
 	private void watchTorch() {
 		final Camera mCamera = Camera.open(0);
 		m_nLit = 0;
@@ -114,6 +116,7 @@ public class MorseCodeTest extends AppTestBase {
 					if (bOn && !bWas)
 						m_nLit++;
 					bWas = bOn;
+					m_bOn = bOn;
 					try {
 						Thread.sleep(1);
 					} catch (InterruptedException e) {
@@ -124,9 +127,10 @@ public class MorseCodeTest extends AppTestBase {
 		}).start();
 	}
 
+	/** The adapter's view of the row, drawn again into the last view made for that position. */
 	private View row(int position) {
 		ListView mList = (ListView) view(R.id.morseCode_list_codes);
-		return mList.getAdapter().getView(position, null, mList);
+		return mRows[position] = mList.getAdapter().getView(position, mRows[position], mList);
 	}
 
 	private boolean checked(int position) {
@@ -134,8 +138,19 @@ public class MorseCodeTest extends AppTestBase {
 	}
 
 	private boolean highlighted(int position) {
-		Drawable mBack = row(position).findViewById(R.id.morse_item_img_code1).getBackground();
-		return ((ColorDrawable) mBack).getColor() == 0xffffccaa;
+		return marked(position) > 0;
+	}
+
+	/** How many of the row's first three symbols are drawn and marked. */
+	private int marked(int position) {
+		View mRow = row(position);
+		int nMarked = 0;
+		for (int id : new int[] { R.id.morse_item_img_code1, R.id.morse_item_img_code2, R.id.morse_item_img_code3 }) {
+			Drawable mBack = mRow.findViewById(id).getBackground();
+			if (visible(mRow, id) && ((ColorDrawable) mBack).getColor() == 0xffffccaa)
+				nMarked++;
+		}
+		return nMarked;
 	}
 
 	private int image(View v) {
@@ -211,8 +226,10 @@ public class MorseCodeTest extends AppTestBase {
 		View mKey = view(R.id.morseCode_btn_morseManual);
 		mKey.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		assertEquals("torch", cameraFlashMode());
+		// held for longer than a dash at speed 5 (750 ms): the tone lasts until the key is let go
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
 		assertTrue(((MediaPlayer) ReflectionHelpers.getStaticField(MorseCode.class, "mSound")).isPlaying());
-		mKey.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+		mKey.dispatchTouchEvent(MotionEvent.obtain(0, 800, MotionEvent.ACTION_UP, 5, 5, 0));
 		assertEquals("off", cameraFlashMode());
 		assertFalse(((MediaPlayer) ReflectionHelpers.getStaticField(MorseCode.class, "mSound")).isPlaying());
 	}
@@ -297,14 +314,15 @@ public class MorseCodeTest extends AppTestBase {
 
 	private String rows() {
 		String strRows = "";
-		for (int i = 0; i < 2; i++)
+		for (int i = 0; i < 3; i++)
 			strRows += checked(i) ? "C" : highlighted(i) ? "h" : "-";
 		return strRows;
 	}
 
 	@Test(timeout = 20000)
 	public void rowsAreMarkedAsTheyAreSent() {
-		openTranslated("et");
+		openTranslated("sos");
+		((SeekBar) view(R.id.morseCode_seek_speed)).setProgress(2);
 		final List<String> mSeen = new ArrayList<String>();
 		((ListView) view(R.id.morseCode_list_codes)).getAdapter().registerDataSetObserver(new DataSetObserver() {
 			@Override
@@ -313,9 +331,23 @@ public class MorseCodeTest extends AppTestBase {
 					mSeen.add(rows());
 			}
 		});
+		watchTorch();
 		click(R.id.morseCode_btn_morseFlash);
-		waitSend();
-		assertEquals(Arrays.asList("h-", "Ch", "CC"), mSeen);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		// The marks of the three rows, read while each flash stays lit from before to after.
+		String[] strLit = new String[10];
+		while (ReflectionHelpers.getStaticField(MorseCode.class, "mThread") != null) {
+			int nLit = m_nLit;
+			boolean bOn = m_bOn;
+			settle(1);
+			String strMarks = "" + marked(0) + marked(1) + marked(2);
+			if (bOn && m_bOn && nLit == m_nLit)
+				strLit[nLit] = strMarks;
+		}
+		assertEquals(Arrays.asList("h--", "Ch-", "CCh", "CCC"), mSeen);
+		// Each flash's symbol and the ones before it are marked, and no later one.
+		assertEquals(Arrays.asList("100", "200", "300", "310", "320", "330", "331", "332", "333"),
+				Arrays.asList(strLit).subList(1, 10));
 	}
 
 	@Test(timeout = 20000)
