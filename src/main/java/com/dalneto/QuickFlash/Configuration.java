@@ -74,8 +74,8 @@ public class Configuration {
     						outerRadii[6] * dpi, outerRadii[7] * dpi
     				  }, null, null));
 
-    	rndRect.setIntrinsicHeight((int) (width * dpi));
-    	rndRect.setIntrinsicWidth((int) (height * dpi));
+    	rndRect.setIntrinsicHeight((int) (height * dpi));
+    	rndRect.setIntrinsicWidth((int) (width * dpi));
     	rndRect.getPaint().setColor(color);
     	
     	return rndRect;
@@ -318,7 +318,8 @@ public class Configuration {
 	}
 	
 	/**
-	 * Clamps to 1..15, e.g. 20 becomes 15, before storing under the time-limit key.
+	 * Clamps to 1..15, e.g. 20 becomes 15, then stores the index of the longest limit not above
+	 * it, e.g. 4 stores index 2 (3 minutes).
 	 */
 	protected static void setFlashTimeLimit(int minutes) {
 		if (minutes < MIN_FLASH_TIMELIMIT) {
@@ -329,7 +330,10 @@ public class Configuration {
 			minutes = MAX_FLASH_TIMELIMIT;
 		}
 		
-		setPreferences(DEF_PREF_FLASH_TIMELIMIT, minutes);
+		int[] nMinutes = { 1, 2, 3, 5, 10, 15 };
+		int index = nMinutes.length - 1;
+		while (nMinutes[index] > minutes) index--;
+		setFlashTimeLimitIndex(index);
 	}
 	
 	protected static boolean isBatteryStatusShow() {

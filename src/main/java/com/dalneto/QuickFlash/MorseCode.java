@@ -139,8 +139,8 @@ public class MorseCode extends Activity {
 		mBtnMorseManual.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// Pressing starts the tone and torch; releasing stops both. Returning true
-				// consumes every event, so the button never gets a click.
+				// Pressing starts the tone and torch; releasing, or a touch the system cancels,
+				// stops both. Returning true consumes every event, so the button never gets a click.
 				switch ( event.getAction() & MotionEvent.ACTION_MASK ) {
 				case MotionEvent.ACTION_DOWN:
 					if (mSound != null) {	
@@ -154,6 +154,7 @@ public class MorseCode extends Activity {
 					v.setBackgroundResource(R.drawable.button_push);
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					if (mSound != null) {
 						if (mSound.isPlaying()) 
 							mSound.stop();

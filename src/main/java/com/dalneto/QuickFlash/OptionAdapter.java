@@ -74,17 +74,17 @@ class OptionAdapter extends ArrayAdapter<OptionData> implements Adapter {
 			mHolder.mCheck = (CheckBox)convertView.findViewById(R.id.options_item_chk);
 			mHolder.mLayoutView = (LinearLayout)convertView.findViewById(R.id.options_itemView_layout);
 
-			// The container is emptied first so it holds only this item's view. The custom view is
-			// attached only when a row is first inflated.
-			mHolder.mLayoutView.removeAllViews();
-			if(mOptData.getType() == OptionData.Type.VIEW){
-				mHolder.mLayoutView.addView(mOptData.mView);
-			}
-
 			convertView.setTag(mHolder);
 
 		} else {
 			mHolder = (ViewHolder)convertView.getTag();
+		}
+
+		// The container is emptied first so it holds only this item's view. The custom view is
+		// attached on every bind, since a recycled row may have shown another item.
+		mHolder.mLayoutView.removeAllViews();
+		if(mOptData.getType() == OptionData.Type.VIEW){
+			mHolder.mLayoutView.addView(mOptData.mView);
 		}
 
 		if (mOptData.isSection()) {		// セクションの場合
@@ -118,6 +118,8 @@ class OptionAdapter extends ArrayAdapter<OptionData> implements Adapter {
 						if (mOptData.m_bEnabled) {
 							mHolder.mImgOther.setImageResource(android.R.drawable.ic_menu_more);
 							mHolder.mImgOther.setVisibility(View.VISIBLE);
+						} else {
+							mHolder.mImgOther.setVisibility(View.GONE);
 						}
 
 						if (mOptData.getType() == OptionData.Type.COLOR) {

@@ -243,7 +243,10 @@ public class QuickFlash extends Activity {
 								new Thread( new Runnable() {
 									@Override
 									public void run() {
-										if (mFlash.flashOn()) {
+										// Read once: onPause may have released and cleared it.
+										CameraFlash mCameraFlash = mFlash;
+										if (mCameraFlash == null) return;
+										if (mCameraFlash.flashOn()) {
 											// This start time arms the countdown in the timer
 											// task.
 											m_lFlashTorchStartTime = new Date().getTime();
@@ -426,6 +429,7 @@ public class QuickFlash extends Activity {
 			mFlash = null;
 		}
 		if (mTimer != null && m_lFlashTorchStartTime > 0) m_lFlashTorchStartTime = 0;
+		if (mTimer != null) mTimer.cancel();
 		super.onDestroy();
 	}
 
@@ -531,7 +535,7 @@ public class QuickFlash extends Activity {
 			}
     	}
     	// A TimerTask can be scheduled only once, so the single timer is created on the first
-    	// resume and kept afterwards.
+    	// resume and kept until onDestroy cancels it.
     	if (mTimer == null) {
 	        mTimer = new Timer();
 	        mTimer.schedule( mTimerTask, 1, 1000 );

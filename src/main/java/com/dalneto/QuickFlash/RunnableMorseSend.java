@@ -58,7 +58,7 @@ public class RunnableMorseSend implements Runnable {
 	private MediaPlayer mSound;
 	
 	// 작동중 동작 인터럽트 신호 - 동작 취소
-	private boolean m_bIsInterrupt = false;
+	private volatile boolean m_bIsInterrupt = false;
 	
 	// 작동 취소시 취소 부호로 액션...
 	private boolean m_bIsCancelCode = false;
@@ -198,7 +198,13 @@ public class RunnableMorseSend implements Runnable {
 					refreshListviewPosition(i, j / 2);
 					
 					if (mView != null && m_strMorseChars.length() > i) {
-						mView.setText(m_strMorseChars.charAt(i) + "");
+						final String strChar = m_strMorseChars.charAt(i) + "";
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								mView.setText(strChar);
+							}
+						});
 					}
 					
 					if (nCodes[x] > 0) { // 1 = Flash On and play sound...
@@ -227,7 +233,7 @@ public class RunnableMorseSend implements Runnable {
 						}
 					}
 					
-					sleep(nCodes[x], m_bIsInterrupt);
+					sleep(nCodes[x], true);
 					
 					// Turned off regardless of m_bIsUseFlash, so toggling flash mid-run cannot
 					// leave the torch lit.
@@ -372,6 +378,7 @@ public class RunnableMorseSend implements Runnable {
 		// One unit is m_nSpeed × 50 ms, read on every call, so setSpeed affects the next code.
 		// Positive codes last |nTime| units and negative ones twice that, e.g. speed 2: 3 gives
 		// 300 ms, -3 gives 600 ms.
+		// With bIsInterrupt true an interrupt ends the wait early.
 		long lSleep = 1 * m_nSpeed * DEF_SLEEP; // 1 ~ n * 딜레이
 		
 		if (nTime <= -1) {
@@ -380,7 +387,7 @@ public class RunnableMorseSend implements Runnable {
 		lSleep *= Math.abs(nTime);
 		
 		do {
-			if (bIsInterrupt) break;
+			if (bIsInterrupt && m_bIsInterrupt) break;
 		} while (new Date().getTime() - lTime <= lSleep);
 	}
 	

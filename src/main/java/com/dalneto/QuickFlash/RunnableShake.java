@@ -15,14 +15,14 @@ public class RunnableShake implements Runnable {
 	private TextView mTextScreen;
 	
 	// value
-	private int m_nValue;
+	private volatile int m_nValue;
 	
 	// Add Value
 	private final int MAX_VALUE_ADD = 10; // 10회까지 추가돼도 전체 값 += m_nValue;
 	private int m_nValueAddCount = 0;
 	
 	// interrupt
-	private boolean m_bIsInterrupt = false;
+	private volatile boolean m_bIsInterrupt = false;
 	
 	// Handler
 	private Handler mHandler = new Handler();

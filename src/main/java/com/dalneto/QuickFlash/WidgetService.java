@@ -87,7 +87,8 @@ public class WidgetService extends Service {
 		if (mToast == null) 
 			mToast = Toast.makeText( getApplicationContext(), "", Toast.LENGTH_SHORT);
 		
-		if (intent.getAction().equals(WIDGET_TORCH)) {
+		// A sticky restart brings a null intent, which asks for nothing.
+		if (intent != null && WIDGET_TORCH.equals(intent.getAction())) {
 			// The widget action toggles: it turns the flash on when the stored widget state is
 			// off, and off otherwise.
 			isTorch = !Configuration.isWidgetFalsh();

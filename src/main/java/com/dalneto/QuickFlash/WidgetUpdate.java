@@ -12,7 +12,7 @@ public class WidgetUpdate extends Activity {
 	
 	/**
 	 * Static so the same camera and torch state last after this activity finishes and a new one
-	 * starts.
+	 * starts, until a request to turn the torch off releases it.
 	 */
 	public static CameraFlash	mFlash;
 	
@@ -46,6 +46,9 @@ public class WidgetUpdate extends Activity {
 				} else {
 					Configuration.setWidgetFlash( false );
 				}
+				// Off releases the camera, and the next request opens a new CameraFlash.
+				mFlash.release();
+				mFlash = null;
 			}
 			
     		sendBroadcast( new Intent( "com.dalneto.QuickFlash.WIDGET_UPDATE" ) );

@@ -60,7 +60,7 @@ public abstract class AppTestBase {
 		});
 	}
 
-	/** The main screen's timer outlives its activity: stopped here so that it reaches no later test. */
+	/** A main screen that a test leaves open keeps its timer: stopped here so that it reaches no later test. */
 	@After
 	public void stopMainScreenTimers() {
 		for (Activity a : mMainScreens) {

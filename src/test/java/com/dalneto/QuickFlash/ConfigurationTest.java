@@ -2,6 +2,8 @@ package com.dalneto.QuickFlash;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.drawable.ShapeDrawable;
+
 import org.junit.Test;
 
 public class ConfigurationTest extends AppTestBase {
@@ -25,5 +27,17 @@ public class ConfigurationTest extends AppTestBase {
 			Configuration.setFlashTimeLimitIndex(i);
 			assertEquals(nMinutes[i], Configuration.getFlashTimeLimit());
 		}
+		// minutes are stored as the index of the longest limit not above them
+		Configuration.setFlashTimeLimit(4);
+		assertEquals(2, Configuration.getFlashTimeLimitIndex());
+		Configuration.setFlashTimeLimit(20);
+		assertEquals(15, Configuration.getFlashTimeLimit());
+	}
+
+	@Test
+	public void roundedShapeKeepsItsWidthAndHeight() {
+		ShapeDrawable mShape = Configuration.getDrawable(2f, 40, 10, 0x33ffffff, new float[8]);
+		assertEquals(80, mShape.getIntrinsicWidth());
+		assertEquals(20, mShape.getIntrinsicHeight());
 	}
 }

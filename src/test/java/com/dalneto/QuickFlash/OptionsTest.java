@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,6 +43,18 @@ public class OptionsTest extends AppTestBase {
 		}
 		assertFalse(mList.getAdapter().isEnabled(0));
 		assertFalse(mList.getAdapter().isEnabled(2));
+	}
+
+	@Test
+	public void recycledRowShowsTheCustomViewOfItsNewItem() {
+		View mCustom = new TextView(mApp);
+		OptionAdapter mAdapter = new OptionAdapter(mApp, 0, Arrays.asList(
+				new OptionData(mApp, R.string.options_flashTimeLimit_big, R.string.options_flashTimeLimit_small, OptionData.Type.OTHER, true),
+				new OptionData(mApp, mCustom, OptionData.Type.VIEW, true)));
+		View mRow = mAdapter.getView(1, mAdapter.getView(0, null, null), null);
+		LinearLayout mLayoutView = mRow.findViewById(R.id.options_itemView_layout);
+		assertEquals(View.VISIBLE, mLayoutView.getVisibility());
+		assertEquals(mCustom, mLayoutView.getChildAt(0));
 	}
 
 	@Test

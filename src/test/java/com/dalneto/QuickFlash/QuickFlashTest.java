@@ -74,6 +74,12 @@ public class QuickFlashTest extends AppTestBase {
 		assertEquals(View.VISIBLE, mBattery.getVisibility());
 		assertEquals("Battery: 77%", mBattery.getText().toString());
 		assertEquals("Flash: Off", text(mActivity, R.id.quickFlash_text_flash));
+
+		// a closed screen's timer stops with it
+		mController.pause().stop().destroy();
+		sendBattery(mApp, 50);
+		settle(1500);
+		assertEquals("Battery: 77%", mBattery.getText().toString());
 	}
 
 	@Test

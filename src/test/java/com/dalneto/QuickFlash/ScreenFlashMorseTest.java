@@ -7,10 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +53,13 @@ public class ScreenFlashMorseTest extends AppTestBase {
 		ScreenFlash mActivity = mController.get();
 		final TextView mText = mActivity.findViewById(R.id.screenFlash_text_char);
 		final StringBuilder mSeen = new StringBuilder();
+		// the letter is set where a device allows it: on the main thread
+		final Set<Thread> mSetters = Collections.synchronizedSet(new HashSet<Thread>());
+		mText.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+			public void onTextChanged(CharSequence s, int start, int before, int count) { mSetters.add(Thread.currentThread()); }
+			public void afterTextChanged(Editable s) { }
+		});
 		assertEquals(0.1f, mActivity.getWindow().getAttributes().screenBrightness, 0.001f);
 		assertEquals(View.INVISIBLE, mText.getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -61,6 +73,7 @@ public class ScreenFlashMorseTest extends AppTestBase {
 				mSeen.append(mText.getText());
 		}
 		assertEquals("TE", mSeen.toString());
+		assertEquals(Collections.singleton(Looper.getMainLooper().getThread()), mSetters);
 		mController.pause().stop().destroy();
 	}
 }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -105,9 +106,14 @@ public class WidgetTest extends AppTestBase {
 		assertFalse(prefs().getBoolean("WidgetFlashOn", true));
 		assertEquals(R.drawable.button_pop, drawn(R.id.widget_img_flash));
 
+		// a sticky restart (null intent) and a start with no action ask for nothing
+		mService.get().onStartCommand(null, 0, 3);
+		mService.get().onStartCommand(new Intent(), 0, 4);
+		assertFalse(prefs().getBoolean("WidgetFlashOn", true));
+
 		// a camera without a flash: the tap opens the screen light instead
 		setFlashModes();
-		mService.withIntent(tapWidget()).startCommand(0, 3);
+		mService.withIntent(tapWidget()).startCommand(0, 5);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(ScreenFlash.class.getName(), shadowOf((Application) mApp).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(prefs().getBoolean("WidgetFlashOn", true));
@@ -151,12 +157,14 @@ public class WidgetTest extends AppTestBase {
 		assertEquals("torch", cameraFlashMode());
 		assertTrue(prefs().getBoolean("WidgetFlashOn", false));
 		assertEquals(R.drawable.button_push, drawn(R.id.widget_img_flash));
+		Camera mCamera = ReflectionHelpers.getField(WidgetUpdate.mFlash, "mCamera");
 
 		Robolectric.buildActivity(WidgetUpdate.class,
 				new Intent(mApp, WidgetUpdate.class).putExtra("extra_torchMode", false)).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("off", cameraFlashMode());
 		assertFalse(prefs().getBoolean("WidgetFlashOn", true));
-		WidgetUpdate.mFlash.release();
+		// the camera is given back, so other apps can open it
+		assertTrue(shadowOf(mCamera).isReleased());
 	}
 }

@@ -200,6 +200,11 @@ public class CameraFlash {
 				
 				return true;
 			} catch ( Exception ex ){
+				// A camera that opened before the failure is released, so a later ledOn can retry.
+				if (mCamera != null) {
+					mCamera.release();
+					mCamera = null;
+				}
 				if (onCameraOpenFailedListener != null)
 					onCameraOpenFailedListener.onCameraOpenFailed();
 				
