@@ -187,7 +187,7 @@ public class ScreenFlash extends Activity {
 			Shake.setOnShakeListener( new Shake.OnShakeListener() {
 				
 				@Override
-				public void oShake(double speed) {
+				public void onShake(double speed) {
 					if(QuickFlash.m_bFlagLog) Log.i(DEBUG_TAG, "Shake speed : " + speed);					
 					// Only one shake thread runs at a time. Further shakes feed the running one
 					// instead. For example, speed 900 starts it with 450, and each later shake

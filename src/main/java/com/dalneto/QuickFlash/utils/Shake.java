@@ -14,7 +14,7 @@ public class Shake implements SensorEventListener {
 	protected static final String DEBUG_TAG = "*** Shake ***";
 
 	private SensorManager	mSensorManager;
-	private Sensor			mAccelerormeterSensor;
+	private Sensor			mAccelerometerSensor;
 
 	private float	m_fLastX = 0, m_fLastY = 0, m_fLastZ = 0;
 	private double	m_dSpeed;
@@ -32,7 +32,7 @@ public class Shake implements SensorEventListener {
 	private long				m_lLastTime;
 
 	public static interface OnShakeListener {
-		public void oShake(double speed);
+		public void onShake(double speed);
 	}
 
 	/**
@@ -43,7 +43,7 @@ public class Shake implements SensorEventListener {
 
 	public Shake( Context context ) {
 		mSensorManager = (SensorManager) context.getSystemService( Context.SENSOR_SERVICE );
-		mAccelerormeterSensor = mSensorManager.getDefaultSensor( Sensor.TYPE_ACCELEROMETER );
+		mAccelerometerSensor = mSensorManager.getDefaultSensor( Sensor.TYPE_ACCELEROMETER );
 	}
 
 	@Override
@@ -54,12 +54,12 @@ public class Shake implements SensorEventListener {
 	public void onSensorChanged(SensorEvent event) {
 		if ( event.sensor.getType() == Sensor.TYPE_ACCELEROMETER ) {
 			long lCurrentTime = System.currentTimeMillis ();
-			long lGabOfTime = lCurrentTime - m_lLastTime;
+			long lGapOfTime = lCurrentTime - m_lLastTime;
 
 			// A reading is used at most once per m_nShakeTime ms; readings in between are ignored.
 			// The first reading compares against a last time of 0, so its gap is huge and its
 			// speed near zero.
-			if (lGabOfTime > m_nShakeTime) {
+			if (lGapOfTime > m_nShakeTime) {
 				m_lLastTime = lCurrentTime;
 
 				float x = event.values[DATA_X];
@@ -68,11 +68,11 @@ public class Shake implements SensorEventListener {
 
 				// Speed is the change in x + y + z divided by the elapsed ms, times 10000: a
 				// change of 10 over 200 ms gives 500, below the default 800.
-				m_dSpeed = Math.abs(x + y + z - m_fLastX - m_fLastY - m_fLastZ) / lGabOfTime * 10000;
+				m_dSpeed = Math.abs(x + y + z - m_fLastX - m_fLastY - m_fLastZ) / lGapOfTime * 10000;
 
 				if ( m_dSpeed > m_nThreshold) 
 					if ( onShakeListener != null )
-						onShakeListener.oShake( m_dSpeed );
+						onShakeListener.onShake( m_dSpeed );
 
 
 				// The last values are updated whether or not a shake was reported.
@@ -85,8 +85,8 @@ public class Shake implements SensorEventListener {
 
 	public void start() {
 		// Does nothing on devices without an accelerometer.
-		if (mAccelerormeterSensor != null)
-			mSensorManager.registerListener(this, mAccelerormeterSensor,SensorManager.SENSOR_DELAY_GAME);
+		if (mAccelerometerSensor != null)
+			mSensorManager.registerListener(this, mAccelerometerSensor,SensorManager.SENSOR_DELAY_GAME);
 	}
 
 	public void stop() {
@@ -94,7 +94,7 @@ public class Shake implements SensorEventListener {
 			mSensorManager.unregisterListener(this);
 	}
 
-	public int getShakeTIme() {
+	public int getShakeTime() {
 		return m_nShakeTime;
 	}
 
