@@ -447,7 +447,7 @@ public class Configuration {
 		setPreferences(DEF_PREF_SCREENFLASH_COLORCHANNEL, channel);
 	}
 	
-	public static boolean isWidgetFalsh() {
+	public static boolean isWidgetFlash() {
 		return getPreferences().getBoolean(DEF_PREF_WIDGET_FLASH_ON, false);
 	}
 	

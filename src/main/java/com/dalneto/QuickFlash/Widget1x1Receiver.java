@@ -38,7 +38,7 @@ public class Widget1x1Receiver extends BroadcastReceiver {
 			RemoteViews mView = new RemoteViews(context.getPackageName(), R.layout.widget_1x1_layout);
 			
 			// flash button state
-			if(Configuration.isWidgetFalsh()) {
+			if(Configuration.isWidgetFlash()) {
 				mView.setImageViewResource(R.id.widget_img_flash, R.drawable.button_push);
 				mView.setImageViewResource(R.id.widget_img_icon, R.drawable.ic_launcher);
 			} else {

@@ -91,7 +91,7 @@ public class WidgetService extends Service {
 		if (intent != null && WIDGET_TORCH.equals(intent.getAction())) {
 			// The widget action toggles: it turns the flash on when the stored widget state is
 			// off, and off otherwise.
-			isTorch = !Configuration.isWidgetFalsh();
+			isTorch = !Configuration.isWidgetFlash();
 			
 			if (mFlash == null) 
 				mFlash = new CameraFlash( getApplicationContext() );
