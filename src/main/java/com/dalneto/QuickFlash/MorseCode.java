@@ -357,8 +357,8 @@ public class MorseCode extends Activity {
 				// The Start button always sends from no selection; a list tap keeps its position.
 				m_nSelectedPosition = (v.equals(mBtnMorseStart)) ? DEF_SELECTED_NONE : m_nSelectedPosition; 
 				// flash target 2 means the screen is used as the flash
-				if (Configuration.isStatusFlash() && (Configuration.getFlashTarget() == 2 ||
-						(mFlash != null && mFlash.isFlashMode() == 2))) {
+				if (Configuration.isStatusFlash() && (Configuration.getFlashTarget() == Configuration.FLASHTARGET_DISPLAY ||
+						(mFlash != null && mFlash.isFlashMode() == CameraFlash.FLASH_ON))) {
 					Intent mIntent = new Intent(MorseCode.this, ScreenFlash.class);
 					mIntent.putExtra("extra_morseMode", true);
 					mIntent.putExtra("extra_morseSpeed", mSeekMorseSpeed.getProgress());

@@ -188,7 +188,7 @@ public class QuickFlash extends Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				mRadioDisplay.setChecked( !isChecked );
-				Configuration.setFlashTarget( 1 );
+				Configuration.setFlashTarget( Configuration.FLASHTARGET_FLASH );
 			}
 		});
         // Mirror of the flash radio listener. The same ordering keeps target 2 as the final stored
@@ -197,7 +197,7 @@ public class QuickFlash extends Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				mRadioFlash.setChecked( !isChecked );
-				Configuration.setFlashTarget( 2 );
+				Configuration.setFlashTarget( Configuration.FLASHTARGET_DISPLAY );
 			}
 		});
         mTextRadioFlash.setOnClickListener( new OnClickListener() {
@@ -233,7 +233,7 @@ public class QuickFlash extends Activity {
 					setRadioDisplay( false );
 					buttonView.setBackgroundResource( R.drawable.button_push );
 					switch (Configuration.getFlashTarget()) {
-						case 1:
+						case Configuration.FLASHTARGET_FLASH:
 							mImgOnOff.setImageResource( R.drawable.ic_launcher_gray );
 							mImgOnOff.setVisibility( View.VISIBLE );
 							/** Turn on the camera flash, fall back to the screen flash on failure */
@@ -260,16 +260,16 @@ public class QuickFlash extends Activity {
 										} else {
 											// Request code 11. onActivityResult unchecks the
 											// toggle when the screen light returns RESULT_OK.
-											startActivityForResult(new Intent(QuickFlash.this, ScreenFlash.class), 11);
+											startActivityForResult(new Intent(QuickFlash.this, ScreenFlash.class), ScreenFlash.DEF_ID);
 										}
 									}
 								}).start();
 							} else {
-								startActivityForResult(new Intent(QuickFlash.this, ScreenFlash.class), 11);	
+								startActivityForResult(new Intent(QuickFlash.this, ScreenFlash.class), ScreenFlash.DEF_ID);	
 							}
 							break;
-						case 2:
-							startActivityForResult(new Intent(QuickFlash.this, ScreenFlash.class), 11);
+						case Configuration.FLASHTARGET_DISPLAY:
+							startActivityForResult(new Intent(QuickFlash.this, ScreenFlash.class), ScreenFlash.DEF_ID);
 							break;
 						default:
 							break;
@@ -279,10 +279,10 @@ public class QuickFlash extends Activity {
 					// light is on would leave the other light running, which is why both radios
 					// are disabled above.
 					switch (Configuration.getFlashTarget()) {
-						case 1:
+						case Configuration.FLASHTARGET_FLASH:
 							if (mFlash != null) mFlash.flashOff();
 							break;
-						case 2:
+						case Configuration.FLASHTARGET_DISPLAY:
 							ScreenFlash.destroyScreen();
 							break;
 						default:
@@ -309,8 +309,8 @@ public class QuickFlash extends Activity {
 			public void onClick(View v) {
 				// In flash mode 2 with the camera as target, this switches to the display radio.
 				// Its listener stores target 2, so the screen branch below runs instead.
-				if (mFlash != null && mFlash.isFlashMode() == 2 && Configuration.getFlashTarget() == 1 ) mRadioDisplay.setChecked( true );
-				if (Configuration.getFlashTarget() == 2) {
+				if (mFlash != null && mFlash.isFlashMode() == CameraFlash.FLASH_ON && Configuration.getFlashTarget() == Configuration.FLASHTARGET_FLASH ) mRadioDisplay.setChecked( true );
+				if (Configuration.getFlashTarget() == Configuration.FLASHTARGET_DISPLAY) {
 					Intent mIntent = new Intent( QuickFlash.this, ScreenFlash.class );
 					mIntent.putExtra( "extra_morseMode", true );								// MorseFlash
 					mIntent.putExtra( "extra_morseSpeed", 4 );									// Morse code speed
@@ -509,10 +509,10 @@ public class QuickFlash extends Activity {
 			mFlash = new CameraFlash(this);
     		if (mFlash.isFlashSupport()) {
 				 switch (Configuration.getFlashTarget()) {
-					case 1:
+					case Configuration.FLASHTARGET_FLASH:
 						mRadioFlash.setChecked( true );
 						break;
-					case 2:
+					case Configuration.FLASHTARGET_DISPLAY:
 						mRadioDisplay.setChecked( true );
 						break;
 				}
@@ -522,7 +522,7 @@ public class QuickFlash extends Activity {
     			setRadioFlash( false );
     			m_bIsSupportFlash = false;
     			mRadioDisplay.setChecked( true );
-    			Configuration.setFlashTarget( 2 );
+    			Configuration.setFlashTarget( Configuration.FLASHTARGET_DISPLAY );
     		}
 			// The start-up option is consumed once, so later resumes do not turn the light on
 			// again.
@@ -642,12 +642,12 @@ public class QuickFlash extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode) {
-			case 11:
+			case ScreenFlash.DEF_ID:
 				// Only request 11, the screen light, changes the toggle. Unchecking it runs the
 				// toggle's off path.
 				if( resultCode == RESULT_OK ) mToggleOnOff.setChecked(false);
 				break;
-			case 21:
+			case Options.DEF_ID:
 				break;
 			default:
 				break;
@@ -679,13 +679,13 @@ public class QuickFlash extends Activity {
 									@Override
 									public void run() {
 										urgentStatus(false);
-										startActivityForResult(new Intent(QuickFlash.this, MorseCode.class), 12);
+										startActivityForResult(new Intent(QuickFlash.this, MorseCode.class), MorseCode.DEF_ID);
 									}
 								});
 							}
 						});
 						mRunMorseSend.setInterrupt( false );
-					} else startActivityForResult(new Intent(QuickFlash.this, MorseCode.class), 12);
+					} else startActivityForResult(new Intent(QuickFlash.this, MorseCode.class), MorseCode.DEF_ID);
 					return true;
 				}
 			});
@@ -706,13 +706,13 @@ public class QuickFlash extends Activity {
 									@Override
 									public void run() {
 										urgentStatus(false);
-										startActivityForResult(new Intent(QuickFlash.this, Options.class), 21);
+										startActivityForResult(new Intent(QuickFlash.this, Options.class), Options.DEF_ID);
 									}
 								});
 							}
 						});
 						mRunMorseSend.setInterrupt( false );
-					} else startActivityForResult(new Intent(QuickFlash.this, Options.class), 21);
+					} else startActivityForResult(new Intent(QuickFlash.this, Options.class), Options.DEF_ID);
 					return true;
 				}
 			});
@@ -820,7 +820,7 @@ public class QuickFlash extends Activity {
         if (mFlash != null) {
 			String strFlash = mFlash.isFlashSupport() ? 
 					(mFlash.isFlashOn() ? 
-						(mFlash.isFlashMode() == 1 ? 
+						(mFlash.isFlashMode() == CameraFlash.FLASH_TORCH ? 
 								getResources().getString(R.string.text_torch) : 
 								getResources().getString(R.string.text_on)) : 
 						getResources().getString(R.string.text_off)) : 

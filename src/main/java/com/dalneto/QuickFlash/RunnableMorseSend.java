@@ -211,7 +211,7 @@ public class RunnableMorseSend implements Runnable {
 						if (m_bIsUseFlash) {
 							if (mFlash == null) mFlash = new CameraFlash(mContext);
 							if (mFlash != null) {
-								if (mFlash.isFlashMode() == 1) {
+								if (mFlash.isFlashMode() == CameraFlash.FLASH_TORCH) {
 									mFlash.torchOn();
 								}
 							}
