@@ -367,12 +367,12 @@ public class ScreenFlash extends Activity {
 					// gives 20.
 					int nDistance = (int) (m_fLastSpace - getDistance(event));
 					if(QuickFlash.m_bFlagLog) Log.i(DEBUG_TAG, "red : " + nRed + ", green : " + nGreen + ", blue : " + nBlue);
-					// Pinching in walks the channels 1→2→3→4→1. Each state ramps one component,
-					// then a second. It moves on only when both are at their limit, clamped to
-					// 0..255. Going from 3 to 4 also requires m_bIsChannelLoop.
+					// Pinching in walks the channels red→green→blue→white→red. Each state ramps one
+					// component, then a second. It moves on only when both are at their limit, clamped to
+					// 0..255. Going from blue to white also requires m_bIsChannelLoop.
 					if(nDistance > 0) {												
 						switch (m_nColorChannel) {
-						case 1:
+						case Configuration.COLOR_CHANNEL_RED:
 							if(nGreen < 255) {
 								if(nGreen + nDistance <= 255)
 									nGreen += nDistance;
@@ -385,11 +385,11 @@ public class ScreenFlash extends Activity {
 									else 
 										nRed = 0;
 								} else {
-									m_nColorChannel = 2;
+									m_nColorChannel = Configuration.COLOR_CHANNEL_GREEN;
 								}
 							}
 							break;
-						case 2:
+						case Configuration.COLOR_CHANNEL_GREEN:
 							if(nBlue < 255) {
 								if(nBlue + nDistance <= 255)
 									nBlue += nDistance;
@@ -402,11 +402,11 @@ public class ScreenFlash extends Activity {
 									else 
 										nGreen = 0;
 								} else {
-									m_nColorChannel = 3;
+									m_nColorChannel = Configuration.COLOR_CHANNEL_BLUE;
 								}
 							}	
 							break;
-						case 3:
+						case Configuration.COLOR_CHANNEL_BLUE:
 							if(nRed < 255) {
 								if(nRed + nDistance <= 255)
 									nRed += nDistance;
@@ -419,11 +419,11 @@ public class ScreenFlash extends Activity {
 									else 
 										nGreen = 255;
 								} else if(m_bIsChannelLoop) {
-									m_nColorChannel = 4;
+									m_nColorChannel = Configuration.COLOR_CHANNEL_WHITE;
 								}
 							}	
 							break;
-						case 4:
+						case Configuration.COLOR_CHANNEL_WHITE:
 							if(nGreen > 0) {
 								if(nGreen - nDistance > 0)
 									nGreen -= nDistance;
@@ -436,7 +436,7 @@ public class ScreenFlash extends Activity {
 									else 
 										nBlue = 0;
 								} else {
-									m_nColorChannel = 1;
+									m_nColorChannel = Configuration.COLOR_CHANNEL_RED;
 								}
 							}	
 							break;
@@ -446,9 +446,9 @@ public class ScreenFlash extends Activity {
 					} else {
 						// nDistance is zero or negative here, so subtracting it raises a
 						// component. -10 adds 10. Spreading the fingers walks the channels in
-						// reverse, 1→4→3→2→1.
+						// reverse, red→white→blue→green→red.
 						switch (m_nColorChannel) {
-						case 1:
+						case Configuration.COLOR_CHANNEL_RED:
 							if(nRed < 255) {
 								if(nRed - nDistance <= 255)
 									nRed -= nDistance;
@@ -461,11 +461,11 @@ public class ScreenFlash extends Activity {
 									else 
 										nGreen = 0;								
 								} else {
-									m_nColorChannel = 4;
+									m_nColorChannel = Configuration.COLOR_CHANNEL_WHITE;
 								}
 							}
 							break;
-						case 2:
+						case Configuration.COLOR_CHANNEL_GREEN:
 							if(nGreen < 255) {
 								if(nGreen - nDistance <= 255)
 									nGreen -= nDistance;
@@ -478,11 +478,11 @@ public class ScreenFlash extends Activity {
 									else 
 										nBlue = 0;
 								} else {
-									m_nColorChannel = 1;
+									m_nColorChannel = Configuration.COLOR_CHANNEL_RED;
 								}
 							}	
 							break;
-						case 3:
+						case Configuration.COLOR_CHANNEL_BLUE:
 							if(nGreen > 0) {
 								if(nGreen + nDistance >= 0)
 									nGreen += nDistance;
@@ -495,11 +495,11 @@ public class ScreenFlash extends Activity {
 									else 
 										nRed = 0;
 								} else {
-									m_nColorChannel = 2;
+									m_nColorChannel = Configuration.COLOR_CHANNEL_GREEN;
 								}
 							}	
 							break;
-						case 4:
+						case Configuration.COLOR_CHANNEL_WHITE:
 							if(nBlue < 255) {
 								if(nBlue - nDistance <= 255)
 									nBlue -= nDistance;
@@ -512,7 +512,7 @@ public class ScreenFlash extends Activity {
 									else 
 										nGreen = 255;
 								} else if(m_bIsChannelLoop) {
-									m_nColorChannel = 3;
+									m_nColorChannel = Configuration.COLOR_CHANNEL_BLUE;
 								}
 							}	
 							break;														
