@@ -360,12 +360,12 @@ public class MorseCode extends Activity {
 				if (Configuration.isStatusFlash() && (Configuration.getFlashTarget() == Configuration.FLASHTARGET_DISPLAY ||
 						(mFlash != null && mFlash.isFlashMode() == CameraFlash.FLASH_ON))) {
 					Intent mIntent = new Intent(MorseCode.this, ScreenFlash.class);
-					mIntent.putExtra("extra_morseMode", true);
-					mIntent.putExtra("extra_morseSpeed", mSeekMorseSpeed.getProgress());
-					mIntent.putExtra("extra_morseRepeat", mChkMorseRepeat.isChecked());
-					mIntent.putExtra("extra_morseChars", m_strTransChars);
-					mIntent.putExtra("extra_morsePosition", m_nSelectedPosition);
-					mIntent.putExtra("extra_morseSound", Configuration.isStatusSound());
+					mIntent.putExtra(ScreenFlash.EXTRA_MORSE_MODE, true);
+					mIntent.putExtra(ScreenFlash.EXTRA_MORSE_SPEED, mSeekMorseSpeed.getProgress());
+					mIntent.putExtra(ScreenFlash.EXTRA_MORSE_REPEAT, mChkMorseRepeat.isChecked());
+					mIntent.putExtra(ScreenFlash.EXTRA_MORSE_CHARS, m_strTransChars);
+					mIntent.putExtra(ScreenFlash.EXTRA_MORSE_POSITION, m_nSelectedPosition);
+					mIntent.putExtra(ScreenFlash.EXTRA_MORSE_SOUND, Configuration.isStatusSound());
 					startActivity(mIntent);
 				} else if (mThread == null) {
 					releaseFlash();

@@ -312,12 +312,12 @@ public class QuickFlash extends Activity {
 				if (mFlash != null && mFlash.isFlashMode() == CameraFlash.FLASH_ON && Configuration.getFlashTarget() == Configuration.FLASHTARGET_FLASH ) mRadioDisplay.setChecked( true );
 				if (Configuration.getFlashTarget() == Configuration.FLASHTARGET_DISPLAY) {
 					Intent mIntent = new Intent( QuickFlash.this, ScreenFlash.class );
-					mIntent.putExtra( "extra_morseMode", true );								// MorseFlash
-					mIntent.putExtra( "extra_morseSpeed", 4 );									// Morse code speed
-					mIntent.putExtra( "extra_morseRepeat", true );								// Morse code repeat
-					mIntent.putExtra( "extra_morseChars", Configuration.getUrgentMorseCode() );	// Words
-					mIntent.putExtra( "extra_morsePosition", -1 );								// Undefined
-					mIntent.putExtra( "extra_morseSound", false );								// Morse code sound
+					mIntent.putExtra( ScreenFlash.EXTRA_MORSE_MODE, true );									// MorseFlash
+					mIntent.putExtra( ScreenFlash.EXTRA_MORSE_SPEED, 4 );									// Morse code speed
+					mIntent.putExtra( ScreenFlash.EXTRA_MORSE_REPEAT, true );								// Morse code repeat
+					mIntent.putExtra( ScreenFlash.EXTRA_MORSE_CHARS, Configuration.getUrgentMorseCode() );	// Words
+					mIntent.putExtra( ScreenFlash.EXTRA_MORSE_POSITION, -1 );								// Undefined
+					mIntent.putExtra( ScreenFlash.EXTRA_MORSE_SOUND, false );								// Morse code sound
 					startActivity( mIntent );
 				} else {
 					/** Send morsecode */

@@ -33,7 +33,7 @@ public class Widget1x1Receiver extends BroadcastReceiver {
 		}
 		
 		if(strAction.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-				|| strAction.equals("com.dalneto.QuickFlash.WIDGET_UPDATE")) {
+				|| strAction.equals(Configuration.WIDGET_UPDATE)) {
 			if(QuickFlash.m_bFlagLog) Log.i(DEBUG_TAG, "Action : " + strAction);
 			RemoteViews mView = new RemoteViews(context.getPackageName(), R.layout.widget_1x1_layout);
 			
@@ -46,7 +46,7 @@ public class Widget1x1Receiver extends BroadcastReceiver {
 				mView.setImageViewResource(R.id.widget_img_icon, R.drawable.ic_launcher_gray);				
 			}	
 			
-			Intent mIntent = new Intent("com.dalneto.QuickFlash.WIDGET_TORCH");
+			Intent mIntent = new Intent(WidgetService.WIDGET_TORCH);
 			mIntent.setPackage(context.getPackageName());
 			// A fixed request code and no flags hand back the same PendingIntent on every update.
 			PendingIntent mPendingIntent = PendingIntent.getService(context, 0, mIntent, 0);

@@ -51,7 +51,7 @@ public class WidgetService extends Service {
 						@Override
 						public void run() {
 							Configuration.setWidgetFlash(false);
-	    	        		sendBroadcast( new Intent( "com.dalneto.QuickFlash.WIDGET_UPDATE" ) );
+	    	        		sendBroadcast( new Intent( Configuration.WIDGET_UPDATE ) );
 	    	        		
 	    	        		mToast.setText(R.string.timeLimit_message);
 	    	        		mToast.show();
@@ -146,7 +146,7 @@ public class WidgetService extends Service {
 	    			mFlash = null;
 				}
 				
-        		sendBroadcast( new Intent( "com.dalneto.QuickFlash.WIDGET_UPDATE" ) );
+        		sendBroadcast( new Intent( Configuration.WIDGET_UPDATE ) );
 			}
 		}
 	}

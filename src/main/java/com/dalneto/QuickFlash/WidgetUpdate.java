@@ -51,7 +51,7 @@ public class WidgetUpdate extends Activity {
 				mFlash = null;
 			}
 			
-    		sendBroadcast( new Intent( "com.dalneto.QuickFlash.WIDGET_UPDATE" ) );
+    		sendBroadcast( new Intent( Configuration.WIDGET_UPDATE ) );
 		}
 		
 		// There is no UI, so the activity closes as soon as the request is handled.
