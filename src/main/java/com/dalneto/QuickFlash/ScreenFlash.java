@@ -319,7 +319,6 @@ public class ScreenFlash extends Activity {
 				mLastPoint = null;
 				m_nTouchMode = TOUCH_MODE_NONE;
 			}			
-			long lTimes = new Date().getTime() - m_lTouchDownTime;
 			if(QuickFlash.m_bFlagLog) Log.i(DEBUG_TAG, "Action up... ");
 			
 			break;
